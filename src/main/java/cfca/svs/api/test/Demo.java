@@ -159,6 +159,10 @@ public class Demo {
 				else if ("66".equals(choose)) {
 					updateConfigParams();
 				}
+				// 双连接测试
+				else if ("77".equals(choose)) {
+					demo.doubleAliveTest();
+				}
 				// 全功能测试
 				else if ("88".equals(choose)) {
 					demo.allFuctionTest();
@@ -222,14 +226,14 @@ public class Demo {
 		System.out.println("\t28:"+ "\t从P7签名结果得到证书");
 		System.out.println("----------------------------------------------");
 		System.out.println("\t66:"+ "\t更新配置参数 ");
+		System.out.println("\t77:"+ "\t双连接测试");
 		System.out.println("\t88:"+ "\t全功能测试");
 		System.out.println("\t99:"+ "\t退出测试");
 		System.out.println("*****************************************");
 		System.out.println("请输入选项:");
-		// This builds its own reader on System.in and does not use the static field. Input is
-		// trimmed, so spaces around the code are ignored.
+		// Reads through the static reader that every prompt uses. Input is trimmed, so spaces
+		// around the code are ignored.
 		String choose = null;
-		BufferedReader reader = new BufferedReader(new InputStreamReader(System.in));
 		try {
 			choose = reader.readLine().trim();
 		} catch (Exception ex) {
@@ -320,7 +324,7 @@ public class Demo {
 		} else if (verifyCertChoice.equals("1")) {
 			return"1";
 		} else {
-			throw new IOException("请选择正确的HASH算法");
+			throw new IOException("请输入正确的证书验证标识");
 		}
 	}
 	
@@ -554,7 +558,7 @@ public class Demo {
 			throw new IOException("请输入正确的证书验证方式");
 		}
 		
-		// Same choices as chooseVerifyCertType but written out inline, with its own error text.
+		// Same choices and error text as chooseVerifyCertType, but written out inline.
 		System.out.println("请输入验证证书标识((0：不验证证书有效性，1：验证证书有效性(有效期、证书签名、是否吊销)))");
 		String tempVerifyCert = reader.readLine().trim();
 		String verifyCertType = null;

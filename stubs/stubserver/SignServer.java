@@ -164,7 +164,7 @@ public class SignServer {
         }
     }
 
-    String answer(String request) {
+    private String answer(String request) {
         String txCode = XmlUtil.getNodeText(request, "TxCode");
         String body = "";
         String errorCode = "0";

@@ -1,6 +1,5 @@
 package cfca.svs.api;
 
-import cfca.svs.api.test.Demo;
 import cfca.util.Base64;
 import cfca.x509.certificate.X509Cert;
 import org.junit.jupiter.api.BeforeEach;
@@ -9,7 +8,6 @@ import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.ValueSource;
 
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 
 import static cfca.svs.api.Responses.fails;
 import static cfca.svs.api.Responses.ok;
@@ -24,7 +22,7 @@ class SVBusinessEnvelopeTest {
     @BeforeEach
     void uploadRecipient() throws Exception {
         StandIn.load();
-        ok(sv.uploadUserCert(Demo.certCodingChange(Files.readAllBytes(StandIn.cert("user1.cer")))));
+        ok(sv.uploadUserCert(StandIn.base64(StandIn.cert("user1.cer"))));
     }
 
     @ParameterizedTest
@@ -40,7 +38,7 @@ class SVBusinessEnvelopeTest {
         fails(sv.envelopMsgByCertDN("CN=nobody,C=CN", SOURCE, "RC4"), "no user certificate");
         fails(sv.envelopMsgByCertDN(ClientEnvironment.downLoadCertDN, SOURCE, ""), "SymmetricAlgorithm");
         fails(sv.envelopMsgByCertDN(ClientEnvironment.downLoadCertDN, SOURCE, "AES"), "SymmetricAlgorithm");
-        String sm2Cert = Demo.certCodingChange(Files.readAllBytes(StandIn.cert(ClientEnvironment.serviceIdSM2 + ".cer")));
+        String sm2Cert = StandIn.base64(StandIn.cert(ClientEnvironment.serviceIdSM2 + ".cer"));
         ok(sv.uploadUserCert(sm2Cert));
         fails(sv.envelopMsgByCertDN(new X509Cert(sm2Cert.getBytes()).getSubject(), SOURCE, "RC4"),
                 "does not seal for SM2 keys");
@@ -48,7 +46,7 @@ class SVBusinessEnvelopeTest {
 
     @Test
     void openingFailsForAKeyNotHeldAndForDataThatIsNoEnvelope() throws Exception {
-        ok(sv.uploadUserCert(Demo.certCodingChange(Files.readAllBytes(StandIn.otherCert("user1.cer")))));
+        ok(sv.uploadUserCert(StandIn.base64(StandIn.otherCert("user1.cer"))));
         String envelope = ok(sv.envelopMsgByCertDN(ClientEnvironment.downLoadCertDN, SOURCE, "RC4"), "EnvDataBase64");
         fails(sv.openEnvelopMsg(envelope), "no private key held");
         fails(sv.openEnvelopMsg("AAAA"), "");

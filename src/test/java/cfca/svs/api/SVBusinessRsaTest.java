@@ -1,6 +1,5 @@
 package cfca.svs.api;
 
-import cfca.svs.api.test.Demo;
 import cfca.x509.certificate.X509Cert;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -8,7 +7,6 @@ import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.ValueSource;
 
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 
 import static cfca.svs.api.Responses.fails;
 import static cfca.svs.api.Responses.ok;
@@ -29,7 +27,7 @@ class SVBusinessRsaTest {
     void load() throws Exception {
         StandIn.load();
         serviceId = ClientEnvironment.serviceIdRSA;
-        serviceCert = Demo.certCodingChange(Files.readAllBytes(StandIn.cert(serviceId + ".cer")));
+        serviceCert = StandIn.base64(StandIn.cert(serviceId + ".cer"));
         serviceDn = new X509Cert(serviceCert.getBytes()).getSubject();
     }
 
@@ -88,7 +86,7 @@ class SVBusinessRsaTest {
         for (String verifyCertType : new String[] {"1", "2", "3"}) {
             ok(sv.certVerify(serviceCert, verifyCertType));
         }
-        String foreign = Demo.certCodingChange(Files.readAllBytes(StandIn.otherCert(serviceId + ".cer")));
+        String foreign = StandIn.base64(StandIn.otherCert(serviceId + ".cer"));
         fails(sv.certVerify(foreign, "1"), "certificate not valid");
         fails(sv.rsaP1VerifySignWithCert(foreign, SOURCE, ok(sv.rsaP1Sign(serviceId, SOURCE, SHA256), "SignatureBase64"),
                 SHA256, "1"), "certificate not valid");
@@ -96,8 +94,8 @@ class SVBusinessRsaTest {
 
     @Test
     void userCertificatesAreUploadedDownloadedReplacedAndDeleted() throws Exception {
-        String first = Demo.certCodingChange(Files.readAllBytes(StandIn.cert("user1.cer")));
-        String second = Demo.certCodingChange(Files.readAllBytes(StandIn.cert("user2.cer")));
+        String first = StandIn.base64(StandIn.cert("user1.cer"));
+        String second = StandIn.base64(StandIn.cert("user2.cer"));
         ok(sv.uploadUserCert(first));
         assertEquals(first, ok(sv.downLoadUserCert(ClientEnvironment.downLoadCertDN), "CertBase64"));
         assertEquals(first, ok(sv.getCertByCertDN(ClientEnvironment.downLoadCertDN), "CertBase64"));

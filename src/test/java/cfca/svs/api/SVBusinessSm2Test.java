@@ -1,12 +1,10 @@
 package cfca.svs.api;
 
-import cfca.svs.api.test.Demo;
 import cfca.x509.certificate.X509Cert;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 
 import static cfca.svs.api.Responses.fails;
 import static cfca.svs.api.Responses.ok;
@@ -27,7 +25,7 @@ class SVBusinessSm2Test {
     void load() throws Exception {
         StandIn.load();
         serviceId = ClientEnvironment.serviceIdSM2;
-        serviceCert = Demo.certCodingChange(Files.readAllBytes(StandIn.cert(serviceId + ".cer")));
+        serviceCert = StandIn.base64(StandIn.cert(serviceId + ".cer"));
         serviceDn = new X509Cert(serviceCert.getBytes()).getSubject();
     }
 

@@ -1,5 +1,6 @@
 package cfca.svs.api;
 
+import cfca.svs.api.test.Demo;
 import stubserver.SignServer;
 
 import java.io.InputStream;
@@ -31,6 +32,11 @@ public final class StandIn {
     /** A certificate file the stand-in wrote, e.g. "rsa-service.cer". */
     public static Path cert(String name) throws Exception {
         return dir().resolve("certs").resolve(name);
+    }
+
+    /** A certificate file in the Base64 form Demo sends (Demo.certCodingChange). */
+    public static String base64(Path certFile) throws Exception {
+        return Demo.certCodingChange(Files.readAllBytes(certFile));
     }
 
     /** The certificate file of the same name from a second stand-in, whose CA is another. */

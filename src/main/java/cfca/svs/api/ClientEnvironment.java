@@ -85,6 +85,7 @@ public class ClientEnvironment
 		// Fields assigned before that point keep their new values. Entries are split on commas but
 		// not trimmed one by one, so "a, b" gives "a" and " b".
 		hosts = properties.getProperty("hosts").trim().split(",");
+		validateIndex = 0;
 		port = Integer.parseInt(properties.getProperty("port").trim());
 		poolSize = Integer.parseInt(properties.getProperty("pool_size").trim());
 		connect_type = Integer.parseInt(properties.getProperty("connect_type")
@@ -139,6 +140,7 @@ public class ClientEnvironment
 		// getString throws MissingResourceException for a missing key, and fields already set stay
 		// changed.
 		hosts = properties.getString("hosts").trim().split(",");
+		validateIndex = 0;
 		port = Integer.parseInt(properties.getString("port").trim());
 		poolSize = Integer.parseInt(properties.getString("pool_size").trim());
 		connect_type = Integer.parseInt(properties.getString("connect_type")

@@ -44,13 +44,11 @@ class ClientEnvironmentTest {
     }
 
     @Test
-    void requestsFailOverToTheNextHost() throws Exception {
-        try {
-            StandIn.load("hosts", "127.0.0.2,127.0.0.1", "connect_type", "0");
-            assertEquals("0", emptyRequestErrorCode());
-            assertEquals(1, ClientEnvironment.validateIndex);
-        } finally {
-            ClientEnvironment.validateIndex = 0;
-        }
+    void requestsFailOverToTheNextHostAndStartAgainFromTheFirstOfNewHosts() throws Exception {
+        StandIn.load("hosts", "127.0.0.2,127.0.0.1", "connect_type", "0");
+        assertEquals("0", emptyRequestErrorCode());
+        assertEquals(1, ClientEnvironment.validateIndex);
+        StandIn.load("hosts", "127.0.0.1", "connect_type", "0");
+        assertEquals("0", emptyRequestErrorCode());
     }
 }

@@ -51,13 +51,17 @@ import org.bouncycastle.operator.DigestCalculatorProvider;
 import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
 import org.bouncycastle.operator.jcajce.JcaDigestCalculatorProviderBuilder;
 import org.bouncycastle.util.BigIntegers;
+import org.xml.sax.InputSource;
+import org.xml.sax.helpers.DefaultHandler;
 
 import javax.security.auth.x500.X500Principal;
+import javax.xml.parsers.SAXParserFactory;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.io.StringReader;
 import java.math.BigInteger;
 import java.net.InetAddress;
 import java.net.ServerSocket;
@@ -170,13 +174,16 @@ public class SignServer {
         String errorCode = "0";
         String errorDesc = "OK";
         try {
+            // as an XML parser does, a request that is not well-formed XML is refused
+            SAXParserFactory.newInstance().newSAXParser().parse(new InputSource(new StringReader(request)),
+                    new DefaultHandler());
             body = handle(txCode, request);
         } catch (Exception e) {
             errorCode = "1";
             errorDesc = e.getMessage() == null ? e.toString() : e.getMessage();
         }
         return "<Response><Head><TxCode>" + txCode + "</TxCode><ErrorCode>" + errorCode + "</ErrorCode><ErrorDesc>"
-                + errorDesc + "</ErrorDesc></Head><Body>" + body + "</Body></Response>";
+                + XmlUtil.escape(errorDesc) + "</ErrorDesc></Head><Body>" + body + "</Body></Response>";
     }
 
     private String handle(String txCode, String req) throws Exception {

@@ -50,7 +50,7 @@ public class SVBusiness {
     public String rsaP1Sign(String serviceID, byte[] source, String hashAlg) throws Exception {
         // 产生P1原文，被签名数据源
         String srcBase64 = new String(Base64.encode(source), "UTF-8");
-        String requsetXml = "<Request><Head><TxCode>1001</TxCode></Head><Body>" + "<ServiceID>" + serviceID
+        String requsetXml = "<Request><Head><TxCode>1001</TxCode></Head><Body>" + "<ServiceID>" + XmlUtil.escape(serviceID)
                 + "</ServiceID>" + "<SrcBase64>" + srcBase64 + "</SrcBase64>" + "<HashAlg>" + hashAlg + "</HashAlg>"
                 + "</Body></Request>";
 
@@ -75,7 +75,7 @@ public class SVBusiness {
         String requsetXml = "<Request><Head><TxCode>1002</TxCode></Head><Body>" +
 
                 // 业务逻辑，密钥ID
-                "<ServiceID>" + serviceID + "</ServiceID>" +
+                "<ServiceID>" + XmlUtil.escape(serviceID) + "</ServiceID>" +
 
                 // 业务逻辑，被签名数据源(业务系统原始数据)
                 "<SrcBase64>" + srcBase64 + "</SrcBase64>" + "<SignatureBase64>" + signatureBase64 + "</SignatureBase64>" +
@@ -135,7 +135,7 @@ public class SVBusiness {
                 "<SrcBase64>" + srcBase64 + "</SrcBase64>" + "<SignatureBase64>" + signatureBase64 +
                 "</SignatureBase64>" +
 
-                "<CertDN>" + certDN + "</CertDN>" +
+                "<CertDN>" + XmlUtil.escape(certDN) + "</CertDN>" +
 
                 "<HashAlg>" + hashAlg + "</HashAlg>" + "<VerifyCertType>" + verifyCertType + "</VerifyCertType>" +
                 "</Body></Request>";
@@ -159,7 +159,7 @@ public class SVBusiness {
         String requsetXml = "<Request><Head><TxCode>1003</TxCode></Head><Body>" +
 
                 // 业务逻辑，密钥ID，用于取得给定密钥ID对应的证书、私钥
-                "<ServiceID>" + serviceID + "</ServiceID>" +
+                "<ServiceID>" + XmlUtil.escape(serviceID) + "</ServiceID>" +
 
                 // 业务逻辑，被签名数据源(业务系统原始数据)
                 "<SrcBase64>" + srcBase64 + "</SrcBase64>" +
@@ -205,7 +205,7 @@ public class SVBusiness {
         String requsetXml = "<Request><Head><TxCode>1005</TxCode></Head><Body>" +
 
                 // 业务逻辑，密钥ID
-                "<ServiceID>" + serviceID + "</ServiceID>" +
+                "<ServiceID>" + XmlUtil.escape(serviceID) + "</ServiceID>" +
 
                 // 业务逻辑，被签名数据源(业务系统原始数据)
                 "<SrcBase64>" + srcBase64 + "</SrcBase64>" +
@@ -256,7 +256,7 @@ public class SVBusiness {
         String requsetXml = "<Request><Head><TxCode>2001</TxCode></Head><Body>" +
 
                 // 业务逻辑，密钥ID
-                "<ServiceID>" + serviceID + "</ServiceID>" +
+                "<ServiceID>" + XmlUtil.escape(serviceID) + "</ServiceID>" +
 
                 // 业务逻辑，被签名数据源(业务系统原始数据)
                 "<SrcBase64>" + srcBase64 + "</SrcBase64>" + "</Body></Request>";
@@ -279,7 +279,7 @@ public class SVBusiness {
 
         String srcBase64 = new String(Base64.encode(source), "UTF-8");
         String requsetXml = "<Request><Head><TxCode>2002</TxCode></Head><Body>" +
-                "<ServiceID>" + serviceID + "</ServiceID>" +
+                "<ServiceID>" + XmlUtil.escape(serviceID) + "</ServiceID>" +
 
                 // 业务逻辑，被验证签名数据源(业务系统原始数据)
                 "<SrcBase64>" + srcBase64 + "</SrcBase64>" +
@@ -345,7 +345,7 @@ public class SVBusiness {
                 // 业务逻辑，被验证签名
                 "<SignatureBase64>" + signatureBase64 + "</SignatureBase64>" +
 
-                "<CertDN>" + certDN + "</CertDN>" +
+                "<CertDN>" + XmlUtil.escape(certDN) + "</CertDN>" +
 
                 "<VerifyCertType>" + verifyCertType + "</VerifyCertType>" + "</Body></Request>";
 
@@ -366,7 +366,7 @@ public class SVBusiness {
         String requsetXml = "<Request><Head><TxCode>2003</TxCode></Head><Body>" +
 
                 // 业务逻辑，密钥ID
-                "<ServiceID>" + serviceID + "</ServiceID>" +
+                "<ServiceID>" + XmlUtil.escape(serviceID) + "</ServiceID>" +
 
                 // 业务逻辑，被签名数据源(业务系统原始数据)
                 "<SrcBase64>" + srcBase64 + "</SrcBase64>" + "</Body></Request>";
@@ -411,7 +411,7 @@ public class SVBusiness {
         String requsetXml = "<Request><Head><TxCode>2005</TxCode></Head><Body>" +
 
                 // 业务逻辑，密钥ID
-                "<ServiceID>" + serviceID + "</ServiceID>" +
+                "<ServiceID>" + XmlUtil.escape(serviceID) + "</ServiceID>" +
 
                 // 业务逻辑，被签名数据源(业务系统原始数据)
                 "<SrcBase64>" + srcBase64 + "</SrcBase64>" + "</Body></Request>";
@@ -461,7 +461,7 @@ public class SVBusiness {
         String requsetXml = "<Request><Head><TxCode>3001</TxCode></Head><Body>" +
 
                 // 业务逻辑，密钥ID
-                "<ServiceID>" + serviceID + "</ServiceID>" +
+                "<ServiceID>" + XmlUtil.escape(serviceID) + "</ServiceID>" +
 
                 // 业务逻辑，被签名数据源(业务系统原始数据)
                 "<SrcHashBase64>" + srcHashBase64 + "</SrcHashBase64>" +
@@ -491,7 +491,7 @@ public class SVBusiness {
         String requsetXml = "<Request><Head><TxCode>3002</TxCode></Head><Body>" +
 
                 // 业务逻辑，密钥ID
-                "<ServiceID>" + serviceID + "</ServiceID>" +
+                "<ServiceID>" + XmlUtil.escape(serviceID) + "</ServiceID>" +
 
                 // 业务逻辑，被签名数据源(业务系统原始数据)
                 "<SrcHashBase64>" + srcHashBase64 + "</SrcHashBase64>"
@@ -559,7 +559,7 @@ public class SVBusiness {
 
                 + "<SignatureBase64>" + signatureBase64 + "</SignatureBase64>" +
 
-                "<CertDN>" + certDN + "</CertDN>" +
+                "<CertDN>" + XmlUtil.escape(certDN) + "</CertDN>" +
 
                 "<HashAlg>" + hashAlg + "</HashAlg>" + "<VerifyCertType>" + verifyCertType + "</VerifyCertType>" +
 
@@ -584,7 +584,7 @@ public class SVBusiness {
         String requsetXml = "<Request><Head><TxCode>3003</TxCode></Head><Body>" +
 
                 // 业务逻辑，密钥ID
-                "<ServiceID>" + serviceID + "</ServiceID>" +
+                "<ServiceID>" + XmlUtil.escape(serviceID) + "</ServiceID>" +
 
                 // 业务逻辑，被签名数据源(业务系统原始数据)
                 "<SrcHashBase64>" + srcHashBase64 + "</SrcHashBase64>" +
@@ -642,7 +642,7 @@ public class SVBusiness {
         String requsetXml = "<Request><Head><TxCode>4001</TxCode></Head><Body>" +
 
                 // 业务逻辑，密钥ID
-                "<ServiceID>" + serviceID + "</ServiceID>" +
+                "<ServiceID>" + XmlUtil.escape(serviceID) + "</ServiceID>" +
 
                 // 业务逻辑，被签名数据源(业务系统原始数据)
                 "<SrcHashBase64>" + srcHashBase64 + "</SrcHashBase64>" + "</Body></Request>";
@@ -669,7 +669,7 @@ public class SVBusiness {
         String requsetXml = "<Request><Head><TxCode>4002</TxCode></Head><Body>" +
 
                 // 业务逻辑，密钥ID
-                "<ServiceID>" + serviceID + "</ServiceID>" +
+                "<ServiceID>" + XmlUtil.escape(serviceID) + "</ServiceID>" +
 
                 // 业务逻辑，被签名数据源(业务系统原始数据)
                 "<SrcHashBase64>" + srcHashBase64 + "</SrcHashBase64>"
@@ -735,7 +735,7 @@ public class SVBusiness {
 
                 + "<SignatureBase64>" + signatureBase64 + "</SignatureBase64>" +
 
-                "<CertDN>" + certDN + "</CertDN>" +
+                "<CertDN>" + XmlUtil.escape(certDN) + "</CertDN>" +
 
                 "<VerifyCertType>" + verifyCertType + "</VerifyCertType>" +
 
@@ -763,7 +763,7 @@ public class SVBusiness {
         String requsetXml = "<Request><Head><TxCode>4003</TxCode></Head><Body>" +
 
                 // 业务逻辑，密钥ID
-                "<ServiceID>" + serviceID + "</ServiceID>" +
+                "<ServiceID>" + XmlUtil.escape(serviceID) + "</ServiceID>" +
 
                 // 业务逻辑，被签名数据源(业务系统原始数据)
                 "<SrcHashBase64>" + srcHashBase64 + "</SrcHashBase64>" + "</Body></Request>";
@@ -825,7 +825,7 @@ public class SVBusiness {
         String requsetXml = "<Request><Head><TxCode>5002</TxCode></Head><Body>" +
 
                 //业务逻辑，密钥ID
-                "<ServiceID>" + serviceID + "</ServiceID>" +
+                "<ServiceID>" + XmlUtil.escape(serviceID) + "</ServiceID>" +
 
                 "</Body></Request>";
 
@@ -843,7 +843,7 @@ public class SVBusiness {
         String requsetXml = "<Request><Head><TxCode>5002</TxCode></Head><Body>" +
 
                 //业务逻辑，证书主题
-                "<CertDN>" + certDN + "</CertDN>" +
+                "<CertDN>" + XmlUtil.escape(certDN) + "</CertDN>" +
 
                 "</Body></Request>";
 
@@ -865,7 +865,7 @@ public class SVBusiness {
         String requsetXml = "<Request><Head><TxCode>5003</TxCode></Head><Body>" +
 
                 //业务逻辑，证书主题
-                "<CertDN>" + certDN + "</CertDN>"
+                "<CertDN>" + XmlUtil.escape(certDN) + "</CertDN>"
 
                 //业务逻辑，数据原文
                 + "<SrcBase64>" + srcBase64 + "</SrcBase64>" +
@@ -925,7 +925,7 @@ public class SVBusiness {
     public String downLoadUserCert(String certDN) throws Exception {
         String requsetXml = "<Request><Head><TxCode>5006</TxCode></Head><Body>" +
                 //业务逻辑，证书主体
-                "<CertDN>" + certDN + "</CertDN>" +
+                "<CertDN>" + XmlUtil.escape(certDN) + "</CertDN>" +
                 "</Body></Request>";
 
         return sendAndGetResponse(requsetXml);
@@ -943,7 +943,7 @@ public class SVBusiness {
         String requsetXml = "<Request><Head><TxCode>5007</TxCode></Head><Body>" +
 
                 //业务逻辑，旧证书主体
-                "<OldCertDN>" + oldCertDN + "</OldCertDN><CertBase64>" +
+                "<OldCertDN>" + XmlUtil.escape(oldCertDN) + "</OldCertDN><CertBase64>" +
                 certBase64 + "</CertBase64>" +
 
                 "</Body></Request>";
@@ -962,14 +962,14 @@ public class SVBusiness {
         String requsetXml = "<Request><Head><TxCode>5008</TxCode></Head><Body>" +
 
                 //业务逻辑，证书主体
-                "<CertDN>" + certDN + "</CertDN>" +
+                "<CertDN>" + XmlUtil.escape(certDN) + "</CertDN>" +
 
                 "</Body></Request>";
 
         return sendAndGetResponse(requsetXml);
     }
 
-    // 从连接池借出连接，以长度-值格式发送请求并读取响应；出错时返回空串
+    // 从连接池借出连接，以长度-值格式发送请求并读取响应；出错时关闭该连接（不再读到迟到的响应）并返回空串
     private String sendAndGetResponse(String request) throws Exception {
         byte[] send = request.getBytes("UTF-8");
         byte[] resp = "".getBytes();
@@ -981,6 +981,7 @@ public class SVBusiness {
                 resp = IoUtil.readLengthValue(s.getInputStream());
             } catch (Exception e) {
                 e.printStackTrace();
+                s.close();
             } finally {
                 ClientEnvironment.connectionStragegy.returnObject(sc);
             }

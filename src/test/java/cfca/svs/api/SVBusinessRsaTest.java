@@ -119,5 +119,7 @@ class SVBusinessRsaTest {
         fails(sv.rsaP1VerifySign(serviceId, SOURCE, new String(changed), SHA256, "0"), "does not verify");
         fails(sv.rsaP1Sign("no-such-key", SOURCE, SHA256), "unknown ServiceID");
         fails(sv.rsaP1VerifySignByCertDN("CN=nobody,C=CN", SOURCE, signature, SHA256, "0"), "no user certificate");
+        fails(sv.getCertByKeyID("R&D"), "unknown ServiceID R&D");
+        fails(sv.downLoadUserCert("CN=R&D,C=CN"), "no user certificate stored for CN=R&D,C=CN");
     }
 }

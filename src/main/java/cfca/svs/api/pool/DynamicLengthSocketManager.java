@@ -28,6 +28,10 @@ public class DynamicLengthSocketManager<E> implements ISocketManager<SocketConne
      * @param maxSize 连接池大小  
 	 */
 	public void setMaxSize(int maxSize) throws Exception {
+		// 关闭旧连接池中的空闲连接
+		if (null != socketBlockingQueue) {
+			destory();
+		}
 		// 初始化连接池大小
 		socketBlockingQueue = new ArrayBlockingQueue<SocketConnection>(maxSize);
 		// 初始化系统连接池
@@ -63,10 +67,13 @@ public class DynamicLengthSocketManager<E> implements ISocketManager<SocketConne
 			socketConnection = socketBlockingQueue.poll(ClientEnvironment.connectTimeout, TimeUnit.MILLISECONDS);
 			// 连接失效，重新创建
 			if (null != socketConnection && !checkValidation(socketConnection)) {
-				// A stale connection is dropped rather than queued again; a fresh socket replaces
-				// it and is handed out marked in use (state 1).
+				// A stale connection's socket is closed and a fresh socket replaces it, handed out
+				// marked in use (state 1); with no server the closed one is queued again, keeping
+				// its place in the pool.
+				closeConnection(socketConnection.getSocket());
 				Socket socket = MultiServerSocketFoctory.createSocket();
 				if (null == socket) {
+					returnObject(socketConnection);
 					throw new Exception("现在没有可用的服务器");
 				} else {
 					socketConnection = new SocketConnection(socket);
@@ -152,7 +159,10 @@ public class DynamicLengthSocketManager<E> implements ISocketManager<SocketConne
 
 	
 	public void destory() {
-		// Only empties the queue; the queued sockets are not closed here.
+		// Closes the queued sockets and empties the queue.
+		for (SocketConnection socketConnection : socketBlockingQueue) {
+			closeConnection(socketConnection.getSocket());
+		}
 		socketBlockingQueue.clear();
 	}
 

@@ -28,6 +28,12 @@ public class FixedLengthSocketManager<E> implements ISocketManager<SocketConnect
      * @param maxSize 连接池大小  
 	 */
 	public void setMaxSize(int maxSize) throws Exception {
+		// 关闭旧连接池中的空闲连接
+		for (int i = 0; null != connectionArray && i < connectionArray.length; i++) {
+			if (null != connectionArray[i] && 0 == connectionArray[i].getState()) {
+				connectionArray[i].getSocket().close();
+			}
+		}
 		connectionArray = new SocketConnection[maxSize];
 		// 初始化系统连接池
 		for (int i = 0; i < maxSize; i++) {
@@ -64,12 +70,14 @@ public class FixedLengthSocketManager<E> implements ISocketManager<SocketConnect
 						continue;
 					} else {
 						// Claimed before the check; an invalid connection keeps its slot and only
-						// gets a new socket. The pointer stays here, so the next borrow skips this
-						// busy slot.
+						// gets a new socket, its old one closed; with no server the slot is freed
+						// again. The pointer stays here, so the next borrow skips this busy slot.
 						tmpSocketConnection.setState(1);
 						if (!checkValidation(tmpSocketConnection)) {
+							tmpSocketConnection.getSocket().close();
 							Socket socket = MultiServerSocketFoctory.createSocket();
 							if (null == socket) {
+								tmpSocketConnection.setState(0);
 								throw new Exception("现在没有可用的服务器");
 							} else {
 								tmpSocketConnection.setSocket(socket);

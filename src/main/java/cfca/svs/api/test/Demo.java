@@ -167,12 +167,11 @@ public class Demo {
 				else if ("88".equals(choose)) {
 					demo.allFuctionTest();
 				}
-				// 退出测试
-				else if ("99".equals(choose)) {
+				// 退出测试；输入结束时（printMessage返回null）同样退出
+				else if ("99".equals(choose) || null == choose) {
 					System.exit(0);
 				}
-				// An unknown code, or a null choice after a failed read in printMessage, matches
-				// no branch. The menu is then simply shown again.
+				// An unknown code matches no branch. The menu is then simply shown again.
 				System.out.println("");
 				choose = printMessage();
 			} catch (Exception e) {
@@ -1320,7 +1319,7 @@ public class Demo {
 	 * @param filePath
 	 * @return
 	 */
-	private static byte[] readCert(String filePath) {
+	private static byte[] readCert(String filePath) throws IOException {
 		// 获取数据
 		FileInputStream fis = null;
 		try {
@@ -1332,11 +1331,9 @@ public class Demo {
 			fis.read(certByte);
 			return certByte;
 		} catch (FileNotFoundException ex) {
-			ex.printStackTrace();
-			return null;
+			throw ex;
 		} catch (IOException ex) {
-			ex.printStackTrace();
-			return null;
+			throw ex;
 		} finally {
 			if (fis != null) {
 				try {

@@ -85,7 +85,7 @@ final class DemoProcess implements AutoCloseable {
         return output.toString();
     }
 
-    /** Ends the program if it is still running: at the end of its input it would show the menu for ever. */
+    /** Ends the program if it is still running. */
     public void close() {
         process.destroyForcibly();
     }

@@ -11,7 +11,6 @@ import cfca.x509.certificate.X509Cert;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.io.InputStreamReader;
@@ -1330,10 +1329,6 @@ public class Demo {
 			byte[] certByte = new byte[length];
 			fis.read(certByte);
 			return certByte;
-		} catch (FileNotFoundException ex) {
-			throw ex;
-		} catch (IOException ex) {
-			throw ex;
 		} finally {
 			if (fis != null) {
 				try {

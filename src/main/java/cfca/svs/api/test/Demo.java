@@ -360,7 +360,7 @@ public class Demo {
 		byte[] src = IoUtil.readFile(reader.readLine().trim());
 
 		System.out.println("请输入签名文件路径：");
-		String signatureBase64 = IoUtil.readFile2(reader.readLine().trim());
+		String signatureBase64 = IoUtil.readTextFile(reader.readLine().trim());
 		String signCert = "";
 		String certDN = "";
 		String serviceID = "";
@@ -426,7 +426,7 @@ public class Demo {
 	 */
 	public void rsaP7VerifyTest() throws Exception {
 		System.out.println("请输入签名文件路径：");
-		String sign = IoUtil.readFile2(reader.readLine().trim());
+		String sign = IoUtil.readTextFile(reader.readLine().trim());
 		
 		// The non-detached P7 signature carries the data, so only the signature file and the
 		// validity flag are sent.
@@ -464,7 +464,7 @@ public class Demo {
 		byte[] src = IoUtil.readFile(reader.readLine().trim());
 
 		System.out.println("请输入签名文件路径：");
-		String sign = IoUtil.readFile2(reader.readLine().trim());
+		String sign = IoUtil.readTextFile(reader.readLine().trim());
 		
 		String verifyCertType = this.chooseVerifyCertType();
 		
@@ -531,7 +531,7 @@ public class Demo {
 		byte[] src = IoUtil.readFile(reader.readLine().trim());
 
 		System.out.println("请输入签名文件路径：");
-		String signatureBase64 = IoUtil.readFile2(reader.readLine().trim());
+		String signatureBase64 = IoUtil.readTextFile(reader.readLine().trim());
 		
 		String signCert = "";
 		String certDN = "";
@@ -603,7 +603,7 @@ public class Demo {
 	 */
 	public void sm2p7VerifyTest() throws Exception {
 		System.out.println("请输入签名文件路径：");
-		String sign = IoUtil.readFile2(reader.readLine().trim());
+		String sign = IoUtil.readTextFile(reader.readLine().trim());
 		
 		System.out.println("请输入验证证书标识((0：不验证证书有效性，1：验证证书有效性(有效期、证书签名、是否吊销)))");
 		String tempVerifyCert = reader.readLine().trim();
@@ -650,7 +650,7 @@ public class Demo {
 		byte[] src = IoUtil.readFile(reader.readLine().trim());
 
 		System.out.println("请输入签名文件路径：");
-		String sign = IoUtil.readFile2(reader.readLine().trim());
+		String sign = IoUtil.readTextFile(reader.readLine().trim());
 
 		System.out.println("请输入验证证书标识((0：不验证证书有效性，1：验证证书有效性(有效期、证书签名、是否吊销)))");
 		String tempVerifyCert = reader.readLine().trim();
@@ -700,7 +700,7 @@ public class Demo {
 		
 		System.out.println("请输入签名文件路径：");
 		String signFile = reader.readLine().trim();
-		String signatureBase64 = IoUtil.readFile2(signFile);
+		String signatureBase64 = IoUtil.readTextFile(signFile);
 		
 		String signCert = "";
 		String certDN = "";
@@ -766,7 +766,7 @@ public class Demo {
 		System.out.println("请输入原文路径：");
 		byte[] src = IoUtil.readFile(reader.readLine().trim());
 		System.out.println("请输入签名文件路径：");
-		String sign = IoUtil.readFile2(reader.readLine().trim());
+		String sign = IoUtil.readTextFile(reader.readLine().trim());
 		
 		String hashAlg = this.chooseRSAHashAlg();
 		String verifyCertType = this.chooseVerifyCertType();
@@ -802,7 +802,7 @@ public class Demo {
 		byte[] src = IoUtil.readFile(reader.readLine().trim());
 		
 		System.out.println("请输入签名文件路径：");
-		String signatureBase64 = IoUtil.readFile2(reader.readLine().trim());
+		String signatureBase64 = IoUtil.readTextFile(reader.readLine().trim());
 		
 		String signCert = "";
 		String certDN = "";
@@ -863,7 +863,7 @@ public class Demo {
 		byte[] src = IoUtil.readFile(reader.readLine().trim());
 
 		System.out.println("请输入签名文件路径：");
-		String signatureBase64 = IoUtil.readFile2(reader.readLine().trim());
+		String signatureBase64 = IoUtil.readTextFile(reader.readLine().trim());
 		
 		String verifyCertType = this.chooseVerifyCertType();
 		
@@ -916,7 +916,7 @@ public class Demo {
 	private void openEnvelopMsg() throws Exception {
 		System.out.println("请输入数字信封加密后的信息(BASE64)文件路径  ：");
 		String signFile = reader.readLine().trim();
-		String envDataBase64 = IoUtil.readFile2(signFile);
+		String envDataBase64 = IoUtil.readTextFile(signFile);
 		String typeInfo = "数字信封消息解密  ";
 		String response = this.svBusiness.openEnvelopMsg(envDataBase64);
 		if (this.dealResponse(response, typeInfo)) {
@@ -1033,7 +1033,7 @@ public class Demo {
 		// Each verify step reads back the file that the sign step just before it wrote through
 		// saveSignToFile, so a sign step and its verify step must stay adjacent and in this order;
 		// putting another save between them makes the verify check the wrong data.
-		String signatureBase64 = IoUtil.readFile2(signFile);
+		String signatureBase64 = IoUtil.readTextFile(signFile);
 		typeInfo = "rsa p1 原文验签  ";
 		response = this.svBusiness.rsaP1VerifySign(ClientEnvironment.serviceIdRSA, src, signatureBase64, rsaHashAlg, verifyCertType);
 		if (this.dealResponse(response, typeInfo)) {
@@ -1048,7 +1048,7 @@ public class Demo {
 		} else {
 			return;
 		}
-		signatureBase64 = IoUtil.readFile2(signFile);
+		signatureBase64 = IoUtil.readTextFile(signFile);
 		typeInfo = "rsa p7 非分离原文验签  ";
 		response = this.svBusiness.rsaP7VerifySign(signatureBase64, verifyCertType);
 		if (this.dealResponse(response, typeInfo)) {
@@ -1063,7 +1063,7 @@ public class Demo {
 		} else {
 			return;
 		}
-		signatureBase64 = IoUtil.readFile2(signFile);
+		signatureBase64 = IoUtil.readTextFile(signFile);
 		typeInfo = "rsa p7 分离原文验签  ";
 		response = this.svBusiness.rsaP7DetachVerifySign(src, signatureBase64, verifyCertType);
 		if (this.dealResponse(response, typeInfo)) {
@@ -1078,7 +1078,7 @@ public class Demo {
 		} else {
 			return;
 		}
-		signatureBase64 = IoUtil.readFile2(signFile);
+		signatureBase64 = IoUtil.readTextFile(signFile);
 		typeInfo = "sm2 p1 原文验签  ";
 		response = this.svBusiness.sm2P1VerifySign(ClientEnvironment.serviceIdSM2, src, signatureBase64, verifyCertType);
 		if (this.dealResponse(response, typeInfo)) {
@@ -1093,7 +1093,7 @@ public class Demo {
 		} else {
 			return;
 		}
-		signatureBase64 = IoUtil.readFile2(signFile);
+		signatureBase64 = IoUtil.readTextFile(signFile);
 		typeInfo = "sm2 p7 非分离原文验签  ";
 		response = this.svBusiness.sm2P7VerifySign(signatureBase64, verifyCertType);
 		if (this.dealResponse(response, typeInfo)) {
@@ -1108,7 +1108,7 @@ public class Demo {
 		} else {
 			return;
 		}
-		signatureBase64 = IoUtil.readFile2(signFile);
+		signatureBase64 = IoUtil.readTextFile(signFile);
 		typeInfo = "sm2 p7 分离原文验签  ";
 		response = this.svBusiness.sm2P7DetachVerifySign(src, signatureBase64, verifyCertType);
 		if (this.dealResponse(response, typeInfo)) {
@@ -1123,7 +1123,7 @@ public class Demo {
 		} else {
 			return;
 		}
-		signatureBase64 = IoUtil.readFile2(signFile);
+		signatureBase64 = IoUtil.readTextFile(signFile);
 		typeInfo = "rsa p1 原文做HASH验签  ";
 		response = this.svBusiness.rsaP1HashVerifySign(ClientEnvironment.serviceIdRSA, src, signatureBase64, rsaHashAlg, verifyCertType);
 		if (this.dealResponse(response, typeInfo)) {
@@ -1138,7 +1138,7 @@ public class Demo {
 		} else {
 			return;
 		}
-		signatureBase64 = IoUtil.readFile2(signFile);
+		signatureBase64 = IoUtil.readTextFile(signFile);
 		typeInfo = "rsa p7 原文做HASH分离式验签  ";
 		response = this.svBusiness.rsaP7HashDetacheVerifySign(src, signatureBase64, rsaHashAlg, verifyCertType);
 		if (this.dealResponse(response, typeInfo)) {
@@ -1153,7 +1153,7 @@ public class Demo {
 		} else {
 			return;
 		}
-		signatureBase64 = IoUtil.readFile2(signFile);
+		signatureBase64 = IoUtil.readTextFile(signFile);
 		typeInfo = "sm2 p1 原文做HASH验签  ";
 		response = this.svBusiness.sm2P1HashVerifySign(ClientEnvironment.serviceIdSM2, src, signatureBase64, verifyCertType);
 		if (this.dealResponse(response, typeInfo)) {
@@ -1168,7 +1168,7 @@ public class Demo {
 		} else {
 			return;
 		}
-		signatureBase64 = IoUtil.readFile2(signFile);
+		signatureBase64 = IoUtil.readTextFile(signFile);
 		typeInfo = "sm2 p7 原文做HASH分离式验签  ";
 		response = this.svBusiness.sm2P7HashDetacheVerifySign(src, signatureBase64, verifyCertType);
 		if (this.dealResponse(response, typeInfo)) {
@@ -1206,7 +1206,7 @@ public class Demo {
 				symmetricAlgorithm = "DESede/CBC/PKCS7Padding";
 			}
 			//解密接口
-			String envDataBase64 = IoUtil.readFile2(signFile);
+			String envDataBase64 = IoUtil.readTextFile(signFile);
 			typeInfo = "数字信封消息解密  ";
 			response = this.svBusiness.openEnvelopMsg(envDataBase64);
 			if (this.dealResponse(response, typeInfo)) {

@@ -63,7 +63,7 @@ public class IoUtil {
 	/**
 	 * 读取保存的Base64签名或数字信封文件文本
 	 */
-	public static String readFile2(String path) throws IOException {
+	public static String readTextFile(String path) throws IOException {
 		return new String(readFile(path), ClientEnvironment.DEFAULT_CHARSET).trim();
 	}
 }

@@ -20,7 +20,7 @@ public class FixedLengthSocketManager<E> implements ISocketManager<SocketConnect
 	/**
 	 * 连接池指针
 	 */
-	private static volatile Integer pointer = new Integer(0);
+	private static volatile Integer pointer = 0;
 	
 	/**
 	 * 初始化固定SOCKET连接池

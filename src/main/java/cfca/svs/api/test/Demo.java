@@ -1353,7 +1353,6 @@ public class Demo {
 		X509Cert cert = new X509Cert(certByte);
 		byte[] encodedCert = cert.getEncoded();
 		// The encoded bytes are turned into a String with the platform default charset.
-		String base64CertStr = new String(Base64.encode(encodedCert));
-		return base64CertStr;
+		return new String(Base64.encode(encodedCert));
 	}
 }

@@ -16,8 +16,7 @@ public class MultiServerSocketFoctory {
 	 */
 	public static Socket createSocket() {
 		try {
-			Socket socket = IoUtil.createNewSocket(ClientEnvironment.hosts[ClientEnvironment.validateIndex], ClientEnvironment.port, ClientEnvironment.connectTimeout); 
-			return socket;
+			return IoUtil.createNewSocket(ClientEnvironment.hosts[ClientEnvironment.validateIndex], ClientEnvironment.port, ClientEnvironment.connectTimeout);
 		} catch (Exception e) {  // socket生成失败
 			// Retries up to hosts.length times from validateIndex, advancing it after each
 			// failure; e.g. 3 hosts at index 1 try 1, 2, 0. The index persists for later calls.
@@ -28,8 +27,7 @@ public class MultiServerSocketFoctory {
 					String host = ClientEnvironment.hosts[first];
 					try {
 						System.out.println("connect again" + host);
-						Socket socket = IoUtil.createNewSocket(host, ClientEnvironment.port, ClientEnvironment.connectTimeout); 
-						return socket;
+						return IoUtil.createNewSocket(host, ClientEnvironment.port, ClientEnvironment.connectTimeout);
 					} catch (Exception ex) {
 						ClientEnvironment.validateIndex = (first + 1) % hostsSize;
 					}

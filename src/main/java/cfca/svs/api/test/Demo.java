@@ -490,11 +490,11 @@ public class Demo {
 		String tempVerifyCert = reader.readLine().trim();
 		String verifyCertType = null;
 		if (tempVerifyCert.equals("1")) {
-			verifyCertType = "1";
+			verifyCertType = ClientEnvironment.VERIFY_CERT_CRL;
 		} else if (tempVerifyCert.equals("2")) {
-			verifyCertType = "2";
+			verifyCertType = ClientEnvironment.VERIFY_CERT_LDAP;
 		} else if (tempVerifyCert.equals("3")) {
-			verifyCertType = "3";
+			verifyCertType = ClientEnvironment.VERIFY_CERT_OCSP;
 		} else {
 			throw new IOException("请输入正确的证书验证方式");
 		}

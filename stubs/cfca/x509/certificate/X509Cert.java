@@ -9,12 +9,15 @@ import cfca.util.Base64;
 import org.bouncycastle.jce.provider.BouncyCastleProvider;
 
 import java.io.ByteArrayInputStream;
+import java.security.Provider;
 import java.security.PublicKey;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
 import java.security.interfaces.ECPublicKey;
 
 public class X509Cert {
+
+    private static final Provider BC = new BouncyCastleProvider();
 
     private final X509Certificate cert;
 
@@ -23,7 +26,7 @@ public class X509Cert {
      */
     public X509Cert(byte[] data) throws Exception {
         byte[] der = data.length > 0 && data[0] == 0x30 ? data : Base64.decode(data);
-        cert = (X509Certificate) CertificateFactory.getInstance("X.509", new BouncyCastleProvider())
+        cert = (X509Certificate) CertificateFactory.getInstance("X.509", BC)
                 .generateCertificate(new ByteArrayInputStream(der));
     }
 
